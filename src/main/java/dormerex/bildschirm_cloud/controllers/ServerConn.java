@@ -59,7 +59,6 @@ public class ServerConn {
                 writer.close();
                 os.close();
                 conn.connect();
-                conn.setRequestMethod("GET");
 
                 Log.v(LOG_PREFIX + TAG,"Sending data: "+strings[1]);
                 Log.v(LOG_PREFIX + TAG,"Sending url: "+url);
@@ -172,9 +171,9 @@ public class ServerConn {
 
     private static final String TAG = "Connector";
     private static final String LOG_PREFIX = "Signage.";
-    private static final String POST = "https://api.signage.example/";
+    private static final String POST = System.getProperty("signage.api", "https://api.signage.example/");
     private static final String FILLER = "xx";
 
-    private static final String POST_DATA = "https://media.signage.example/";
+    private static final String POST_DATA = System.getProperty("signage.media", "https://media.signage.example/");
 
 }
