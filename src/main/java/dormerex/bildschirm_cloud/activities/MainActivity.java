@@ -323,6 +323,7 @@ public class MainActivity extends AppCompatActivity
 								{
 									MemoryConn.saveData(this, "last_download.dat", FORMAT.format(actualDate));
 									MemoryConn.saveData(this, "data.dat", actual);
+									obj = actual;
 									Toast.makeText(this, "UPDATE", Toast.LENGTH_LONG).show();
 								}
 							}
@@ -1151,7 +1152,6 @@ public class MainActivity extends AppCompatActivity
 			{
 			}
 		});
-		mps.clear();
 
 		stopPlayingMusic();
 	}
