@@ -1,78 +1,69 @@
 package dormerex.bildschirm_cloud;
 
+import static dormerex.bildschirm_cloud.Host.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import dormerex.bildschirm_cloud.activities.MainActivity;
 import dormerex.bildschirm_cloud.activities.StartActivity;
-import dormerex.bildschirm_cloud.controllers.MemoryConn;
 import dormerex.bildschirm_cloud.media.Frame;
 
+/** The start, the frame layouts and the screen orientation. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
     @Test
-    public void layoutFourBuildsThreeFrames() throws Exception {
-        MemoryConn.saveData(RuntimeEnvironment.getApplication(), "data.dat", new JSONObject().put("code", "7").put("layout", 4));
+    public void storedCodeOpensMain() throws Exception {
+        Host.data(new JSONObject().put("code", "7").put("layout", 1));
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Host.runUntil(start::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void layoutFourBuildsARowOverTwoFrames() throws Exception {
+        Host.freshProcess();
+        Host.data(new JSONObject().put("code", "7").put("layout", 4));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
         LinearLayout root = main.findViewById(R.id.content);
         assertEquals(LinearLayout.VERTICAL, root.getOrientation());
         assertTrue(root.getChildAt(0) instanceof Frame);
         LinearLayout row = (LinearLayout) root.getChildAt(1);
         assertEquals(LinearLayout.HORIZONTAL, row.getOrientation());
+        assertEquals(2, row.getChildCount());
         for (int i = 0; i < 2; i++) {
-            Frame f = (Frame) row.getChildAt(i);
-            assertNotNull(f.getImage());
-            assertNotNull(f.getVideo());
-            assertNotNull(f.getWeb());
+            Frame frame = (Frame) row.getChildAt(i);
+            assertNotNull(frame.getImage());
+            assertNotNull(frame.getVideo());
+            assertNotNull(frame.getWeb());
         }
     }
 
     @Test
-    public void storedCodeOpensMain() throws Exception {
-        MemoryConn.saveData(RuntimeEnvironment.getApplication(), "data.dat", new JSONObject().put("code", "7").put("layout", 1));
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        for (int i = 0; i < 50 && !start.isFinishing(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-        Intent next = shadowOf(start).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(start.isFinishing());
-    }
-
-    @Test
-    public void orientationTurnsAndSwapsSize() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        FrameLayout parent = new FrameLayout(app);
-        View v = new View(app);
-        parent.addView(v, new FrameLayout.LayoutParams(-1, -1));
+    public void orientationTurnsAndSwapsTheSize() throws Exception {
+        FrameLayout parent = new FrameLayout(app());
+        View view = new View(app());
+        parent.addView(view, new FrameLayout.LayoutParams(-1, -1));
         parent.layout(0, 0, 400, 300);
-        StartActivity.setOrientation(v);
-        assertEquals(0f, v.getRotation(), 0f);
-        assertEquals(-1, v.getLayoutParams().width);
+        Host.data(new JSONObject());
+        StartActivity.setOrientation(view);
+        assertEquals(0f, view.getRotation(), 0f);
+        assertEquals(-1, view.getLayoutParams().width);
 
-        MemoryConn.saveData(app, "data.dat", new JSONObject().put("orientation", "90"));
-        StartActivity.setOrientation(v);
-        assertEquals(90f, v.getRotation(), 0f);
-        assertEquals(300, v.getLayoutParams().width);
-        assertEquals(400, v.getLayoutParams().height);
+        Host.data(new JSONObject().put("orientation", "90"));
+        StartActivity.setOrientation(view);
+        assertEquals(90f, view.getRotation(), 0f);
+        assertEquals(300, view.getLayoutParams().width);
+        assertEquals(400, view.getLayoutParams().height);
     }
 }
