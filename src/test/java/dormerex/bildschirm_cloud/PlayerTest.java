@@ -150,11 +150,16 @@ public class PlayerTest {
         Host.idle(10000);
         assertEquals("hc.jpg", frame(0).hash);
         assertEquals("hd.jpg", frame(1).hash);
+        shadowOf(app()).clearStartedServices();
         Host.idle(6000);
         assertEquals("hc.jpg", frame(0).hash);
-        Host.idle(60000);
+        Host.idle(33000);
         assertEquals("ha.jpg", frame(0).hash);
         assertEquals("hb.jpg", frame(1).hash);
+        // the tick goes on once, so the service starts every 20 s (at 20 s and 40 s)
+        int services = 0;
+        while (shadowOf(app()).getNextStartedService() != null) services++;
+        assertEquals(2, services);
         JSONArray realised = MemoryConn.getDataArray(app(), "requested_realised.dat");
         assertEquals(1, realised.length());
         assertEquals("c.jpg", realised.getJSONObject(0).getString("media_file"));

@@ -122,6 +122,6 @@ public class ServerTest {
     }
 
     private static void service() {
-        Robolectric.buildIntentService(mService.class).create().handleIntent();
+        Robolectric.buildIntentService(mService.class).create().handleIntent().destroy();
     }
 }

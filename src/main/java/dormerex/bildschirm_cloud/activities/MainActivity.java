@@ -1194,8 +1194,6 @@ public class MainActivity extends AppCompatActivity
 					mediaUsed.put(position, mediaR);
 					setMedia(true, position, 3);
 					requesting.add(position);
-					if (thread)
-						handler.postDelayed(runnable, DELAY);
 					return;
 				}
 			}
