@@ -51,8 +51,8 @@ public class SignageServer {
             String path = exchange.getRequestURI().getPath();
             Matcher endpoint = ENDPOINT.matcher(path);
             if (exchange.getRequestMethod().equals("GET") && path.startsWith("/media/")) {
-                Path file = folder.resolve("media").resolve(path.substring(7)).normalize();
-                if (!file.startsWith(folder.resolve("media")) || !Files.isRegularFile(file)) reply(exchange, 404, new byte[0]);
+                Path file = served(path.substring(7));
+                if (file == null) reply(exchange, 404, new byte[0]);
                 else reply(exchange, 200, Files.readAllBytes(file));
             } else if (exchange.getRequestMethod().equals("POST") && endpoint.find()) {
                 JSONObject request = new JSONObject(formData(exchange.getRequestBody()));
@@ -101,9 +101,14 @@ public class SignageServer {
 
     /** The hash of the media file itself, as the app computes it: SHA-512 in lowercase hex. */
     private static void putHash(JSONObject object, String key, String file) throws Exception {
-        Path path = folder.resolve("media").resolve(file).normalize();
-        if (file.isEmpty() || !path.startsWith(folder.resolve("media")) || !Files.isRegularFile(path)) return;
-        object.put(key, HexFormat.of().formatHex(MessageDigest.getInstance("SHA-512").digest(Files.readAllBytes(path))));
+        Path path = served(file);
+        if (path != null) object.put(key, HexFormat.of().formatHex(MessageDigest.getInstance("SHA-512").digest(Files.readAllBytes(path))));
+    }
+
+    /** The file under FOLDER/media that the media host serves for this path, or null. */
+    private static Path served(String file) {
+        Path media = folder.resolve("media"), path = media.resolve(file).normalize();
+        return path.startsWith(media) && Files.isRegularFile(path) ? path : null;
     }
 
     private static String formData(InputStream body) throws IOException {
