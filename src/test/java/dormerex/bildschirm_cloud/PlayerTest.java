@@ -60,7 +60,10 @@ public class PlayerTest {
         String later = String.format("%02d", (now.get(Calendar.HOUR_OF_DAY) + 2) % 24);
         JSONObject outOfHours = item(0, "y.jpg", 1).put("projection", new JSONObject().put("weekdays", new JSONObject()
                 .put(String.valueOf(now.get(Calendar.DAY_OF_WEEK)), new JSONArray().put(new JSONObject().put("start", later + ":00").put("end", later + ":30")))));
-        start(screen(1, item(0, "a.jpg", 1).put("background_media", "0000ff"), item(0, "x.jpg", 1).put("active", "0"), outOfHours,
+        // a date with an unreadable period is dropped, the item stays
+        JSONObject badDate = new JSONObject().put("exceptions", new JSONObject()
+                .put("2030-01-01", new JSONArray().put(new JSONObject().put("start", "ab:00").put("end", "10:00"))));
+        start(screen(1, item(0, "a.jpg", 1).put("background_media", "0000ff").put("projection", badDate), item(0, "x.jpg", 1).put("active", "0"), outOfHours,
                 item(0, "b.jpg", 1), item(0, "m.jpg", 1)));
 
         assertEquals("ha.jpg", frame(0).hash);

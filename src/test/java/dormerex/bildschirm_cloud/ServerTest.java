@@ -58,6 +58,8 @@ public class ServerTest {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(media, "p.zip")))) {
             zip.putNextEntry(new ZipEntry("index.php"));
             zip.write("<p>page</p>".getBytes());
+            zip.putNextEntry(new ZipEntry("css/s.css"));
+            zip.write("p {}".getBytes());
         }
         screen(new JSONObject().put("layout", 1).put("client_logo", "l.png")
                 .put("sound", new JSONObject().put("media_file", "s.mp3"))
@@ -65,6 +67,8 @@ public class ServerTest {
                         .put(media("c.jpg", 1).put("media_url", "other.jpg")).put(media("p.zip", 6).put("media_name", "pkg"))
                         .put(new JSONObject().put("media_type", 4).put("media_name", "https://example.org/"))));
         Host.file("requested_realised.dat", "[{\"media_file\":\"a.jpg\",\"type\":\"date\"}]");
+        // left by an interrupted download
+        Host.file("a.jpg.temp", "stale");
 
         service();
 
@@ -74,6 +78,7 @@ public class ServerTest {
         assertEquals("sound", MemoryConn.readSavedData(new File(files, "s.mp3").getPath()));
         assertEquals("logo", MemoryConn.readSavedData(new File(files, "logo.dat").getPath()));
         assertEquals("<p>page</p>", MemoryConn.readSavedData(new File(files, "pkg/index.php").getPath()));
+        assertEquals("p {}", MemoryConn.readSavedData(new File(files, "pkg/css/s.css").getPath()));
         JSONArray saved = MemoryConn.getData(app(), "data.dat").getJSONArray("medias");
         assertEquals(4, saved.length());
         assertNull(MemoryConn.getWithValue(saved, "media_file", "c.jpg"));
@@ -121,7 +126,13 @@ public class ServerTest {
         return new JSONObject().put("media_file", file).put("media_type", type).put("active", "1");
     }
 
-    private static void service() {
+    /** One service run; its worker thread ends with it. */
+    private static void service() throws Exception {
         Robolectric.buildIntentService(mService.class).create().handleIntent().destroy();
+        for (Thread worker : Thread.getAllStackTraces().keySet()) {
+            if (!worker.getName().startsWith("IntentService[")) continue;
+            worker.join(5000);
+            assertFalse(worker.isAlive());
+        }
     }
 }

@@ -1163,8 +1163,8 @@ public class MainActivity extends AppCompatActivity
 			if (soundPlayer.isPlaying())
 			{
 				soundPlayer.stop();
-				soundPlayer.release();
 			}
+			soundPlayer.release();
 			soundPlayer = null;
 		}
 		soundHash = soundFile = null;

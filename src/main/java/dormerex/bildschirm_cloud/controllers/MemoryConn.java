@@ -277,30 +277,31 @@ public class MemoryConn {
      * are skipped.
      */
     public static void unpack(File archiveFile, File targetDirectory) throws IOException {
-        JarFile jarFile = new JarFile(archiveFile);
-        Enumeration<JarEntry> enumeration = jarFile.entries();
+        try (JarFile jarFile = new JarFile(archiveFile)) {
+            Enumeration<JarEntry> enumeration = jarFile.entries();
 
-        deleteFile(targetDirectory);
-        targetDirectory.mkdir();
-        // The trailing separator stops a sibling such as "target2" from passing the prefix test
-        // for "target".
-        String targetPath = targetDirectory.getCanonicalPath() + File.separator;
+            deleteFile(targetDirectory);
+            targetDirectory.mkdir();
+            // The trailing separator stops a sibling such as "target2" from passing the prefix test
+            // for "target".
+            String targetPath = targetDirectory.getCanonicalPath() + File.separator;
 
-        while(enumeration.hasMoreElements()){
-            JarEntry file = enumeration.nextElement();
-            File f = new File(targetDirectory.getAbsolutePath() + File.separator + file.getName());
-            // skip entries that would end up outside the target directory
-            if(!f.getCanonicalPath().startsWith(targetPath)) continue;
-            if(file.isDirectory()) f.mkdir();
-            else { // if its a file
-                InputStream is = jarFile.getInputStream(file); // get the input stream
-                FileOutputStream fos = new FileOutputStream(f);
-                while(is.available() > 0)  fos.write(is.read());
-                fos.close();
-                is.close();
+            while(enumeration.hasMoreElements()){
+                JarEntry file = enumeration.nextElement();
+                File f = new File(targetDirectory.getAbsolutePath() + File.separator + file.getName());
+                // skip entries that would end up outside the target directory
+                if(!f.getCanonicalPath().startsWith(targetPath)) continue;
+                if(file.isDirectory()) f.mkdirs();
+                else { // if its a file
+                    // an archive need not list the folders that hold its files
+                    f.getParentFile().mkdirs();
+                    try (InputStream is = jarFile.getInputStream(file); // get the input stream
+                         FileOutputStream fos = new FileOutputStream(f)) {
+                        while(is.available() > 0)  fos.write(is.read());
+                    }
+                }
             }
         }
-        jarFile.close();
     }
 
     /**

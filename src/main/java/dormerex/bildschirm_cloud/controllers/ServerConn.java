@@ -115,16 +115,15 @@ public class ServerConn {
                 Log.v(LOG_PREFIX + TAG,"Download url: "+POST_DATA+strings[0]);
 
                 // download the file
-                FileOutputStream out = new FileOutputStream(strings[1]+".temp",true);
-                BufferedInputStream input = new BufferedInputStream(connection.getInputStream());
-
-                byte data[] = new byte[1024 * 8];
-                int count;
-                while ((count = input.read(data, 0, data.length)) != -1) {
-                    out.write(data, 0, count);
-                    out.flush();
+                try (FileOutputStream out = new FileOutputStream(strings[1]+".temp");
+                     BufferedInputStream input = new BufferedInputStream(connection.getInputStream())) {
+                    byte data[] = new byte[1024 * 8];
+                    int count;
+                    while ((count = input.read(data, 0, data.length)) != -1) {
+                        out.write(data, 0, count);
+                        out.flush();
+                    }
                 }
-                out.close();
 
                 File file = new File(strings[1]+".temp");
                 File newFile = new File(strings[1]);

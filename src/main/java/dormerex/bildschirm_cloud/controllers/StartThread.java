@@ -19,7 +19,7 @@ import dormerex.bildschirm_cloud.activities.StartActivity;
  */
 public class StartThread extends Thread{
 
-    private boolean createFinish = false;
+    private volatile boolean createFinish = false;
     private final String deviceID;
     private final Context context;
 

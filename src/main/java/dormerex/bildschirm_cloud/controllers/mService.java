@@ -153,6 +153,7 @@ public class mService  extends IntentService {
     public void onDestroy() {
         running = false;
         Log.v(LOG_PREFIX + TAG,"Stop Service!");
+        super.onDestroy();
     }
 
     private static String getIpAddress(WifiInfo wifiInfo) {

@@ -91,8 +91,9 @@ public class Frame extends FrameLayout {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest request) {
-                Log.v("Dormerex.Main", "Console: access " + request.getUrl() + " " + assetLoader.shouldInterceptRequest(request.getUrl()));
-                return assetLoader.shouldInterceptRequest(request.getUrl());
+                WebResourceResponse response = assetLoader.shouldInterceptRequest(request.getUrl());
+                Log.v("Dormerex.Main", "Console: access " + request.getUrl() + " " + response);
+                return response;
             }
 
             @Override

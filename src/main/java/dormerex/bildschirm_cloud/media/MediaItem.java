@@ -118,7 +118,7 @@ public class MediaItem {
                     // Date keys are kept exactly as given, so lookups must use the same string
                     // form. A period missing start or end drops that date.
                     this.projectionExceptions.put(exception, exceptionPeriods);
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
