@@ -1,6 +1,5 @@
 package dormerex.bildschirm_cloud.controllers;
 
-import android.content.ContentValues;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -47,11 +46,9 @@ public class ServerConn {
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
 
-                ContentValues values = new ContentValues();
                 OutputStream os = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, StandardCharsets.UTF_8));
-                values.put("data", MemoryConn.textToBase64(strings[1]));
                 // The base64 text is URL-encoded as well, because its '+', '/' and '=' characters
                 // would otherwise be misread in a form body.
                 writer.write(URLEncoder.encode("data", "UTF-8")+"="+URLEncoder.encode(MemoryConn.textToBase64(strings[1]), "UTF-8"));
@@ -78,8 +75,7 @@ public class ServerConn {
 
                 in.close();
                 Log.v(LOG_PREFIX + TAG,"Response in base64: "+response);
-                String str = MemoryConn.base64ToText(response.toString());
-                res = str;
+                res = MemoryConn.base64ToText(response.toString());
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -161,11 +157,11 @@ public class ServerConn {
         return new JSONObject(new ServerConn.SendingData().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,whichPost,data.toString()).get());
     }
     /**
-     * The url is relative to POST_DATA and patch is the local target path. The call blocks until
+     * The url is relative to POST_DATA and path is the local target path. The call blocks until
      * the download has finished.
      */
-    static boolean getFileFromURL(String url, String patch) throws ExecutionException, InterruptedException {
-        return new ServerConn.DownloadFile().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,url,patch).get();
+    static boolean getFileFromURL(String url, String path) throws ExecutionException, InterruptedException {
+        return new ServerConn.DownloadFile().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,url,path).get();
     }
 
     private static final String TAG = "Connector";
