@@ -36,9 +36,9 @@ public class ServerConn {
             String res = "-1";
             Log.v(LOG_PREFIX + TAG,"Data: "+Arrays.toString(strings));
             try {
-                // The endpoint is wrapped in FILLER on both sides, so endpoint "1" gives POST +
+                // The endpoint is wrapped in FILLER on both sides, so endpoint "1" gives API_URL +
                 // "xx1xx".
-                URL url = new URL(POST + FILLER + strings[0]+FILLER);
+                URL url = new URL(API_URL + FILLER + strings[0]+FILLER);
                 HttpURLConnection conn =  (HttpURLConnection) url.openConnection();
 
                 conn.setReadTimeout(10000 /*milliseconds*/ );
@@ -94,7 +94,7 @@ public class ServerConn {
     }
 
     /**
-     * Downloads POST_DATA plus a relative path into "<target>.temp" and then moves it onto the
+     * Downloads MEDIA_URL plus a relative path into "<target>.temp" and then moves it onto the
      * target. It returns true only after a successful rename.
      */
     private static class DownloadFile extends AsyncTask<String, Void, Boolean> {
@@ -102,13 +102,13 @@ public class ServerConn {
         @Override
         protected Boolean doInBackground(String... strings) {
             try {
-                URL url = new URL(POST_DATA+strings[0]);
+                URL url = new URL(MEDIA_URL+strings[0]);
                 URLConnection connection = url.openConnection();
                 connection.setReadTimeout(10*1000);
                 // Connecting may take 1 s at most, while each read may wait 10 s.
                 connection.setConnectTimeout(1000);
                 connection.connect();
-                Log.v(LOG_PREFIX + TAG,"Download url: "+POST_DATA+strings[0]);
+                Log.v(LOG_PREFIX + TAG,"Download url: "+MEDIA_URL+strings[0]);
 
                 // download the file
                 try (FileOutputStream out = new FileOutputStream(strings[1]+".temp");
@@ -157,7 +157,7 @@ public class ServerConn {
         return new JSONObject(new ServerConn.SendingData().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,whichPost,data.toString()).get());
     }
     /**
-     * The url is relative to POST_DATA and path is the local target path. The call blocks until
+     * The url is relative to MEDIA_URL and path is the local target path. The call blocks until
      * the download has finished.
      */
     static boolean getFileFromURL(String url, String path) throws ExecutionException, InterruptedException {
@@ -166,9 +166,9 @@ public class ServerConn {
 
     private static final String TAG = "Connector";
     private static final String LOG_PREFIX = "Signage.";
-    private static final String POST = System.getProperty("signage.api", "https://api.signage.example/");
+    private static final String API_URL = System.getProperty("signage.api", "https://api.signage.example/");
     private static final String FILLER = "xx";
 
-    private static final String POST_DATA = System.getProperty("signage.media", "https://media.signage.example/");
+    private static final String MEDIA_URL = System.getProperty("signage.media", "https://media.signage.example/");
 
 }
