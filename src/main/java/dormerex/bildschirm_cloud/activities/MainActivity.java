@@ -731,7 +731,7 @@ public class MainActivity extends AppCompatActivity
 			// keyW uses Calendar.DAY_OF_WEEK, so the weekday keys must be "1" (Sunday) through "7"
 			// (Saturday).
 			String today = FORMAT_DATE.format(now.getTime()), keyW = String.valueOf(now.get(Calendar.DAY_OF_WEEK));
-			double nowHour = now.get(Calendar.HOUR_OF_DAY) + ((double) now.get(Calendar.MINUTE)) / 60d;
+			double nowHour = now.get(Calendar.HOUR_OF_DAY) + now.get(Calendar.MINUTE) / 60d;
 
 			while (keys.hasNext())
 			{
@@ -781,8 +781,8 @@ public class MainActivity extends AppCompatActivity
 				// Start "HH:mm" becomes fractional hours. Example: "14:30" is 14.5, and with delay
 				// 120 the window ends at 14.5 + 120/3600 ≈ 14.533, which is 14:32. nowHour has
 				// minute resolution only.
-				double startHour = Integer.parseInt(hourDelay[0]) + ((double) Integer.parseInt(hourDelay[1])) / 60d;
-				if (nowHour < startHour || nowHour > startHour + ((double) delay) / 3600d)
+				double startHour = Integer.parseInt(hourDelay[0]) + Integer.parseInt(hourDelay[1]) / 60d;
+				if (nowHour < startHour || nowHour > startHour + delay / 3600d)
 					continue;
 
 				if (sRequest.optInt("position") == position)
@@ -825,7 +825,7 @@ public class MainActivity extends AppCompatActivity
 			return true;
 
 		Calendar now = GregorianCalendar.getInstance();
-		double nowHour = now.get(Calendar.HOUR_OF_DAY) + ((double) now.get(Calendar.MINUTE)) / 60d;
+		double nowHour = now.get(Calendar.HOUR_OF_DAY) + now.get(Calendar.MINUTE) / 60d;
 
 		double[][] projectDate = item.getProjectionException(FORMAT_DATE.format(now.getTime()));
 		if (projectDate == null)
