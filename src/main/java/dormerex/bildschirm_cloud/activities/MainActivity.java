@@ -714,11 +714,11 @@ public class MainActivity extends AppCompatActivity
 		if (source == null)
 			return null;
 
-		JSONObject dataR12 = MemoryConn.getData(this, "requested.dat");
+		JSONObject dataRequested = MemoryConn.getData(this, "requested.dat");
 		JSONArray arrRealised = MemoryConn.getDataArray(this, "requested_realised.dat");
 
-		if (dataR12 == null)
-			dataR12 = new JSONObject();
+		if (dataRequested == null)
+			dataRequested = new JSONObject();
 
 		try
 		{
@@ -743,7 +743,7 @@ public class MainActivity extends AppCompatActivity
 				if (dR != null && !dR.before(now.getTime()) && !dR.after(nowPlus.getTime()))
 				{
 					JSONObject sRequest = dates.getJSONObject(date);
-					JSONObject dateReq = MemoryConn.computeIfAbsent(dataR12, sRequest.optString("media_file"), new JSONObject());
+					JSONObject dateReq = MemoryConn.computeIfAbsent(dataRequested, sRequest.optString("media_file"), new JSONObject());
 
 					// "exceptions" holds the last date key that fired for this media file. Two
 					// dated requests for the same file both pending would fire only the newer one
@@ -757,7 +757,7 @@ public class MainActivity extends AppCompatActivity
 							m.duration = sRequest.optInt("duration");
 
 							dateReq.put("exceptions", date);
-							MemoryConn.saveData(this, "requested.dat", dataR12);
+							MemoryConn.saveData(this, "requested.dat", dataRequested);
 							// Only dated requests are appended to the realised log. Weekday
 							// requests are tracked in requested.dat alone.
 							MemoryConn.saveData(this, "requested_realised.dat", arrRealised.put(sRequest.put("type", "date")));
@@ -787,7 +787,7 @@ public class MainActivity extends AppCompatActivity
 
 				if (sRequest.optInt("position") == position)
 				{
-					JSONObject weekRequest = MemoryConn.computeIfAbsent(MemoryConn.computeIfAbsent(dataR12, sRequest.optString("media_file"), new JSONObject()), "weekdays", new JSONObject());
+					JSONObject weekRequest = MemoryConn.computeIfAbsent(MemoryConn.computeIfAbsent(dataRequested, sRequest.optString("media_file"), new JSONObject()), "weekdays", new JSONObject());
 					if (!weekRequest.optString(keyW, "").equals(date))
 					{
 						MediaItem mSource = MemoryConn.getItemByFile(medias, sRequest.optString("media_file"));
@@ -797,7 +797,7 @@ public class MainActivity extends AppCompatActivity
 							m.duration = sRequest.optInt("duration");
 
 							weekRequest.put(keyW, date);
-							MemoryConn.saveData(this, "requested.dat", dataR12);
+							MemoryConn.saveData(this, "requested.dat", dataRequested);
 
 							return m;
 						}
