@@ -22,7 +22,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.lang.reflect.Array;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -340,8 +339,7 @@ public class MemoryConn {
         if(a == null || b == null) return null;
         int aLen = a.length;
         int bLen = b.length;
-        @SuppressWarnings("unchecked")
-        String[] c = (String[]) Array.newInstance(String.class, aLen+bLen);
+        String[] c = new String[aLen+bLen];
         System.arraycopy(a, 0, c, 0, aLen);
         System.arraycopy(b, 0, c, aLen, bLen);
         return c;
