@@ -155,8 +155,8 @@ public class MediaItem {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        MediaItem playlist = (MediaItem) o;
-        return file.equals(playlist.file);
+        MediaItem item = (MediaItem) o;
+        return file.equals(item.file);
     }
 
     @Override
