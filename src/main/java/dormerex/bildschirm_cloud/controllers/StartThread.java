@@ -33,10 +33,10 @@ public class StartThread extends Thread{
 
     @Override
     public void run() {
-        String string_res = MemoryConn.getData(context,"data.dat","code");
+        String code = MemoryConn.getData(context,"data.dat","code");
 
         // "-1" is the failure value of a stored reply, so it counts as no data.
-        if(string_res.equals("") || string_res.equals("-1")){//Recreate account if exists no data
+        if(code.equals("") || code.equals("-1")){//Recreate account if exists no data
             signingUp();
         } else createFinish = true;
     }
